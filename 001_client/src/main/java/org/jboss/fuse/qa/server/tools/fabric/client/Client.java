@@ -393,8 +393,8 @@ public class Client {
      */
     public static AbstractWorker getProducerWorker(WorkerType type, String id, String url, int messages, String destination, int reconnect) {
         AbstractWorker worker;
-        // Reconnect is applied only in the default case, so TRANSACTIONAL and TOPIC producers
-        // ignore it. TRANSACTIONAL_TOPIC and DURABLE_TOPIC fall to the default case.
+        // Reconnect is applied only in the default case, so TRANSACTIONAL, TOPIC and
+        // TRANSACTIONAL_TOPIC producers ignore it. DURABLE_TOPIC falls to the default case.
         switch (type) {
             case TRANSACTIONAL:
                 AbstractWorker tpw = new ProducerWorker(id, url, messages, destination);
@@ -412,6 +412,13 @@ public class Client {
                 publisherWorker.setSleepPeriod(20);
                 publisherWorker.getMessageFactory().setMessageType(messageType);
                 worker = publisherWorker;
+                break;
+            case TRANSACTIONAL_TOPIC:
+                PublisherWorker tPublisherWorker = new PublisherWorker(id, url, messages, destination);
+                tPublisherWorker.setTransactionSize(getTransactionSize());
+                tPublisherWorker.setSleepPeriod(20);
+                tPublisherWorker.getMessageFactory().setMessageType(messageType);
+                worker = tPublisherWorker;
                 break;
             default:
                 AbstractWorker pw = new ProducerWorker(id, url, messages, destination);
@@ -437,8 +444,7 @@ public class Client {
      */
     public static AbstractWorker getConsumerWorker(WorkerType type, String id, String url, String destination, int reconnect) {
         AbstractWorker worker;
-        // Consumers get no message type. Only the default case, which also covers
-        // TRANSACTIONAL_TOPIC, gets reconnect.
+        // Consumers get no message type. Only the default case gets reconnect.
         switch (type) {
             case TRANSACTIONAL:
                 AbstractWorker tcw = new ConsumerWorker(id, url, destination);
@@ -447,6 +453,11 @@ public class Client {
                 break;
             case TOPIC:
                 worker = new SubscriberWorker(id, url, destination);
+                break;
+            case TRANSACTIONAL_TOPIC:
+                AbstractWorker tsw = new SubscriberWorker(id, url, destination);
+                tsw.setTransactionSize(getTransactionSize());
+                worker = tsw;
                 break;
             case DURABLE_TOPIC:
                 LOG.info("Creating durable subscriber worekr");
@@ -467,7 +478,7 @@ public class Client {
         System.out.println("\n \n \nclient.sh USAGE: ");
         System.out.println("client.sh -P [MESSAGES] [THREADS]  for producing messages");
         System.out.println("client.sh -C [THREADS]  for consuming messages");
-        System.out.println("client.sh -PC [CONSMUMER THREADS] [PRODUCER THREADS] [MESSAGES]  for consuming messages");
+        System.out.println("client.sh -PC [PRODUCER THREADS] [CONSMUMER THREADS] [MESSAGES]  for consuming messages");
         System.out.println("\n \n \n \n \n \ncreated by Jan Novak (jnovak@mail.example) \n \n \n");
     }
 

@@ -1,0 +1,5 @@
+#!/bin/sh
+# Runs Client.main (-P, -C, -PC, --simpleP). Build first with "mvn -B package".
+DIR=$(cd "$(dirname "$0")" && pwd)
+exec java $JAVA_OPTS -cp "$DIR/target/classes:$(cat "$DIR/target/classpath.txt")" \
+    org.jboss.fuse.qa.server.tools.fabric.client.Client "$@"
