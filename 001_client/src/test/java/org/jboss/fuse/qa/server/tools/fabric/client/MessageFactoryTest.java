@@ -10,6 +10,7 @@ import javax.jms.BytesMessage;
 import javax.jms.Connection;
 import javax.jms.MapMessage;
 import javax.jms.Message;
+import javax.jms.MessageEOFException;
 import javax.jms.ObjectMessage;
 import javax.jms.Session;
 import javax.jms.StreamMessage;
@@ -20,6 +21,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+/**
+ * The ten types give their JMS message types, with the short or the long body.
+ */
 public class MessageFactoryTest {
     private static Connection connection;
     private static Session session;
@@ -40,9 +44,6 @@ public class MessageFactoryTest {
         return new MessageFactory(type).createMessage(session);
     }
 
-    /**
-     * The ten types give their JMS message types, with the short or the long body.
-     */
     @Test
     public void textAndObjectMessages() throws Exception {
         assertTrue(((TextMessage) create(MessageType.TEXT_MESSAGE)).getText().startsWith("Hello world! "));
@@ -84,7 +85,7 @@ public class MessageFactoryTest {
                 longMessage.readObject();
                 fields++;
             }
-        } catch (javax.jms.MessageEOFException e) {
+        } catch (MessageEOFException e) {
             assertEquals(700000, fields);
         }
     }
