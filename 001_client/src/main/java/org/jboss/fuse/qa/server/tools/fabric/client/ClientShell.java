@@ -17,6 +17,8 @@ public class ClientShell {
         try {
             // No arguments give the interactive console, arguments run that one command line.
             new Main().run(args);
+        } catch (InterruptedException e) {
+            // Karaf's console interrupts this thread when it closes, so this is a normal exit.
         } finally {
             endpoint.stop();
         }
