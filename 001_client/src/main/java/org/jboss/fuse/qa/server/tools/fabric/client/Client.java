@@ -367,6 +367,10 @@ public class Client {
 
             startProducingConsuming(pthreads, cthreads, messages, "discovery:(fabric:" + FABRIC_GROUP + ")", WorkerType.DEFAULT);
         } else if (args[0].equals("--simpleP")) {
+            if (args.length < 4) {
+                printUsage();
+                System.exit(1);
+            }
             // args[1] is the broker URL, args[2] the message count and args[3] the destination.
             // The worker id is fixed to "ss".
             int messages = Integer.parseInt(args[2]);

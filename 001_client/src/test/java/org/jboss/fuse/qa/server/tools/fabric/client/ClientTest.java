@@ -83,6 +83,16 @@ public class ClientTest extends BrokerTestSupport {
     }
 
     @Test
+    public void publisherWithNoBrokerEndsWithoutException() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        // Run on this thread, so an exception out of the worker fails the test.
+        Client.getProducerWorker(WorkerType.TOPIC, "p", "tcp://localhost:" + port, 1, "noBrokerTopic", 0).run();
+    }
+
+    @Test
     public void producersSplitMessagesWithRemainderOnFirst() throws Exception {
         Client.setDestination("splitQueue");
         Client.startProducing(10, 3, url, WorkerType.DEFAULT);

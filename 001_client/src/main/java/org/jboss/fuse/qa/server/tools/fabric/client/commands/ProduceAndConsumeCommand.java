@@ -27,7 +27,7 @@ public class ProduceAndConsumeCommand extends OsgiCommandSupport {
     */
    @Argument(index = 2, name = "address", description = "Address",
          required = false, multiValued = false)
-   String address = "";
+   String address = "tcp://localhost:61616";
 
    @Argument(index = 3, name = "messages", description = "Number of messages",
          required = false, multiValued = false)

@@ -22,11 +22,12 @@ public class TransactionalProduceAndConsumeCommand extends OsgiCommandSupport {
    int cThreads = 0;
 
    /**
-    * The value is a group name, not a URL. It is wrapped into a discovery URI before use.
+    * The value is a group name, not a URL. It is wrapped into a discovery URI before use. Left
+    * out, it is the fabric.group property, the group that client.sh uses.
     */
    @Argument(index = 2, name = "adress", description = "groupName",
          required = false, multiValued = false)
-   String group = "";
+   String group = System.getProperty("fabric.group");
 
    @Argument(index = 3, name = "messages", description = "Number of messages",
          required = false, multiValued = false)

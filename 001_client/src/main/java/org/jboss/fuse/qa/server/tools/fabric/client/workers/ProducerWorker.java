@@ -87,9 +87,11 @@ public class ProducerWorker extends AbstractWorker {
         } finally {
             try {
                 disconnect();
-                String connectionURL = ((ActiveMQConnection) connection).getBrokerInfo().getBrokerURL() + " || "
-                    + ((ActiveMQConnection) connection).getBrokerInfo().getConnectionId();
-                LOG.info("Producer-THREAD[: " + workerId + " : " + connectionURL + " ] was closed");
+                if (connection != null && ((ActiveMQConnection) connection).getBrokerInfo() != null) {
+                    String connectionURL = ((ActiveMQConnection) connection).getBrokerInfo().getBrokerURL() + " || "
+                        + ((ActiveMQConnection) connection).getBrokerInfo().getConnectionId();
+                    LOG.info("Producer-THREAD[: " + workerId + " : " + connectionURL + " ] was closed");
+                }
             } catch (JMSException e) {
                 LOG.error("Problem with terminating communication.", e);
                 e.printStackTrace();
@@ -110,6 +112,7 @@ public class ProducerWorker extends AbstractWorker {
                 message = messageFactory.createMessage(session);
             } catch (Exception e) {
                 LOG.error(e.getMessage(), e);
+                throw e;
             }
 
             producer.send(message);

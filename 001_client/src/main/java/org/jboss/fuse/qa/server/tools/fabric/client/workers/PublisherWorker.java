@@ -87,12 +87,20 @@ public class PublisherWorker extends AbstractWorker {
             e.printStackTrace();
         } finally {
             try {
-                publisher.close();
-                session.close();
-                connection.close();
-                String connectionURL = ((ActiveMQConnection) connection).getBrokerInfo().getBrokerURL() + " || "
-                        + ((ActiveMQConnection) connection).getBrokerInfo().getConnectionId();
-                LOG.info("Publisher-THREAD[: " + workerId + " : " + connectionURL + " ] was closed");
+                if (publisher != null) {
+                    publisher.close();
+                }
+                if (session != null) {
+                    session.close();
+                }
+                if (connection != null) {
+                    connection.close();
+                }
+                if (connection != null && ((ActiveMQConnection) connection).getBrokerInfo() != null) {
+                    String connectionURL = ((ActiveMQConnection) connection).getBrokerInfo().getBrokerURL() + " || "
+                            + ((ActiveMQConnection) connection).getBrokerInfo().getConnectionId();
+                    LOG.info("Publisher-THREAD[: " + workerId + " : " + connectionURL + " ] was closed");
+                }
             } catch (JMSException e) {
                 LOG.error("Problem with terminating communication.", e);
                 e.printStackTrace();

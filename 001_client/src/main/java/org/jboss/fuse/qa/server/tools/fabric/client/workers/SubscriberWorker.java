@@ -86,9 +86,15 @@ public class SubscriberWorker extends AbstractWorker {
             e.printStackTrace();
         } finally {
             try {
-                subscriber.close();
-                session.close();
-                connection.close();
+                if (subscriber != null) {
+                    subscriber.close();
+                }
+                if (session != null) {
+                    session.close();
+                }
+                if (connection != null) {
+                    connection.close();
+                }
 
                 LOG.info("Subscriber-THREAD:[ " + workerId + "] was closed");
                 LOG.info(" TOTAL RECEIVED " + Client.totalReceived.get() + " messages from queue [" + destinationName + "]");
