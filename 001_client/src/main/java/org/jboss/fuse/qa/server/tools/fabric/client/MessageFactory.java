@@ -221,7 +221,7 @@ public class MessageFactory {
     private byte[] createDefaultByteMessageBody() {
         byte[] body = null;
         if (shortMessage) {
-            body = new byte[100];
+            body = new byte[SHORT_BYTE_MESSAGE_LENGTH];
             for (int i = 0; i < body.length; i++) {
                 // The cast wraps: index 127 gives 127, 128 gives -128 and 256 gives 0, so the
                 // pattern repeats every 256 bytes.
